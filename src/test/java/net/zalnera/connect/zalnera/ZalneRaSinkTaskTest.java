@@ -31,10 +31,8 @@ public class ZalneRaSinkTaskTest {
     }
 
     static SinkRecord record(String location, String sensor, String datetime, String message) {
-        HashMap<String, Object> map = new HashMap<>(Map.of("location", location, "sensor", sensor,
-            "datetime", datetime, "translate01", "Kitchen", "translate02", "Ignore", "message", message));
-        map.put("sensoraction", "Control4-Motion");
-        return record(map);
+        return record(new HashMap<>(Map.of("location", location, "sensor", sensor, "datetime", datetime,
+            "translate01", "Kitchen", "translate02", "Ignore", "message", message, "sensoraction", "Control4-Motion")));
     }
 
     String messages(String table) throws Exception {
