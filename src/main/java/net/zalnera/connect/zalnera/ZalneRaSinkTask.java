@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.sink.SinkTask;
 import org.slf4j.Logger;
@@ -43,7 +44,7 @@ public class ZalneRaSinkTask extends SinkTask {
         try {
             con =  DriverManager.getConnection(props.get("jdbcurl"), gsprops);
         } catch (Exception ex) {
-            System.out.println("Failed to connec to jdbc\n" + ex);
+            throw new ConnectException("Failed to connect to jdbc", ex);
         }
 
     }
@@ -83,6 +84,7 @@ public class ZalneRaSinkTask extends SinkTask {
                     pstmt.setString(5, (String)map.get("message"));
                     pstmt.setString(6, (String)map.get("sensoraction"));
                     pstmt.execute();
+                    pstmt.close();
                     // Only the first written record of each batch is printed.
                     if (first) {
                         System.out.println("Wrote " + map);
@@ -95,9 +97,10 @@ public class ZalneRaSinkTask extends SinkTask {
                     }
                 }
             }
+            stmt.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ConnectException("Failed to write records", e);
         }
     }
 
@@ -113,5 +116,12 @@ public class ZalneRaSinkTask extends SinkTask {
     }
 
     public void stop() {
+        try {
+            if (con != null) {
+                con.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

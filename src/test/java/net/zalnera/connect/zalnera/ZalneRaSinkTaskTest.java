@@ -1,6 +1,7 @@
 package net.zalnera.connect.zalnera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.sql.Connection;
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.sink.SinkTask;
 import org.junit.Test;
@@ -66,5 +68,14 @@ public class ZalneRaSinkTaskTest {
             record("my \"home\"", "M001", "2011-06-15 03:42:00.123", "QUOTED")));
         assertEquals("M001:OFF:Control4-Motion", messages("home1_M001"));
         assertEquals("M001:QUOTED:Control4-Motion", messages("\"my \"\"home\"\"_M001\""));
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeReachedFailsTheTask() throws Exception {
+        ZalneRaSinkTask task = (ZalneRaSinkTask) startTask();
+        assertThrows(ConnectException.class,
+            () -> task.start(Map.of("jdbcurl", "jdbc:sqlite:/no/such/dir/zalnera.db", "user", "u", "password", "p")));
+        task.con.close();
+        assertThrows(ConnectException.class, () -> task.put(List.of(record("home1", "M001", "2011-06-15 03:42:00.123", "ON"))));
     }
 }
